@@ -162,9 +162,9 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 	{
 		String out = null;
 		String name = document.getName();
-		// The name must contain "_", or substring throws. Only the part before the first
-		// underscore is kept: "my_doc_3.pdf" with version 3 gives "my_4.pdf".
-		String baseName = name.substring(0, name.indexOf("_"));
+		// The name must contain "_", or substring throws. The part before the last underscore is
+		// kept: "my_doc_3.pdf" with version 3 gives "my_doc_4.pdf".
+		String baseName = name.substring(0, name.lastIndexOf("_"));
 		File signedDocumentFile = new File(document.getParent(), baseName + "_" + (version + 1) + ".pdf");
 		new File(document.getParent(), baseName + "_" + (version + 2) + ".pdf");
 
