@@ -91,13 +91,13 @@ public final class TestData {
 		}
 	}
 
-	/** A black stroke on a transparent 300 x 100 image. */
+	/** A black stroke in the lower left of a transparent 300 x 100 image. */
 	public static BufferedImage drawing() {
 		BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.BLACK);
 		g.setStroke(new BasicStroke(4));
-		g.drawLine(40, 70, 260, 30);
+		g.drawLine(20, 80, 150, 60);
 		g.dispose();
 		return image;
 	}
@@ -114,16 +114,23 @@ public final class TestData {
 
 	/** True when the image has an opaque pixel of about that colour. */
 	public static boolean hasColour(BufferedImage image, Color colour) {
+		return meanX(image, colour) >= 0;
+	}
+
+	/** The mean x of the opaque pixels of about that colour, -1 without any. */
+	public static double meanX(BufferedImage image, Color colour) {
+		long sum = 0, count = 0;
 		for (int y = 0; y < image.getHeight(); y++) {
 			for (int x = 0; x < image.getWidth(); x++) {
 				Color c = new Color(image.getRGB(x, y), true);
 				if (c.getAlpha() > 200 && Math.abs(c.getRed() - colour.getRed()) < 40
 						&& Math.abs(c.getGreen() - colour.getGreen()) < 40 && Math.abs(c.getBlue() - colour.getBlue()) < 40) {
-					return true;
+					sum += x;
+					count++;
 				}
 			}
 		}
-		return false;
+		return count == 0 ? -1 : (double) sum / count;
 	}
 
 	/** Page 1, 10 % from the left, 20 % from the top, 40 % wide and 10 % high. */

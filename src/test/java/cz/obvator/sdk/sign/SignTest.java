@@ -44,7 +44,9 @@ class SignTest {
 
 		assertEquals("Signature1", out.getSignatureFieldName());
 		assertEquals(1, out.getDocumentVersion());
-		assertTrue(hasColour(image(out.getSignatureImageBase64()), Color.BLACK));
+		// the drawing, its blank margins cropped, is centred in the appearance
+		BufferedImage appearance = image(out.getSignatureImageBase64());
+		assertEquals(appearance.getWidth() / 2.0, meanX(appearance, Color.BLACK), 5);
 		assertEquals(1, verify(out.getSignedDocument()));
 		try (PDDocument doc = PDDocument.load(out.getSignedDocument())) {
 			PDSignatureField field = doc.getSignatureFields().get(0);
