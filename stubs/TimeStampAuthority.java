@@ -9,9 +9,7 @@
  */
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -25,6 +23,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.pdfbox.io.IOUtils;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -102,7 +101,7 @@ public class TimeStampAuthority implements AutoCloseable {
 				exchange.sendResponseHeaders(401, -1);
 				return;
 			}
-			TimeStampRequest request = new TimeStampRequest(read(exchange.getRequestBody()));
+			TimeStampRequest request = new TimeStampRequest(IOUtils.toByteArray(exchange.getRequestBody()));
 			byte[] response = responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date())
 					.getEncoded();
 			exchange.getResponseHeaders().add("Content-Type", "application/timestamp-reply");
@@ -115,15 +114,6 @@ public class TimeStampAuthority implements AutoCloseable {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static byte[] read(InputStream input) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = input.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toByteArray();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package cz.obvator.sdk.sign;
 
 import static cz.obvator.sdk.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import cz.obvator.sdk.dto.DocumentDetail;
 import cz.obvator.sdk.dto.SignData;
@@ -92,7 +93,7 @@ class SignTest {
 		try (Stream<Path> files = Files.walk(new File("/usr/share/fonts").toPath())) {
 			font = files.filter(p -> p.toString().endsWith(".ttf")).findFirst().orElse(null);
 		}
-		org.junit.jupiter.api.Assumptions.assumeTrue(font != null, "no TrueType font on this machine");
+		assumeTrue(font != null, "no TrueType font on this machine");
 		Files.copy(font, new File(fonts, "sigfont.ttf").toPath());
 		SignData sf = signData();
 		sf.setSigner("Jana Novakova");
