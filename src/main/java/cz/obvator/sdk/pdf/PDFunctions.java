@@ -75,16 +75,17 @@ public class PDFunctions {
 			app = "/Font 12 Tf 0 g";
 		}
 
-		Pattern pattern = Pattern.compile("\\/(?<font>\\w+)\\s(?<size>\\d+).*");
+		Pattern pattern = Pattern.compile("\\/(?<font>\\w+)\\s(?<size>\\d+(\\.\\d+)?).*");
 		Matcher matcher = pattern.matcher(app);
 
 		if (matcher.find()) {
-			String oldFontName = matcher.group("font");
-			app = app.replaceFirst(oldFontName, fontName);
+			// the size is replaced first, so that the font's positions still hold
+			StringBuilder newApp = new StringBuilder(app);
 			if (fontSize != null && fontSize.length() > 0) {
-				String oldSize = matcher.group("size");
-				app = app.replaceFirst(oldSize, fontSize);
+				newApp.replace(matcher.start("size"), matcher.end("size"), fontSize);
 			}
+			newApp.replace(matcher.start("font"), matcher.end("font"), fontName);
+			app = newApp.toString();
 		} else {
 			app = "/" + fontName + " 12 Tf 0 g";
 		}

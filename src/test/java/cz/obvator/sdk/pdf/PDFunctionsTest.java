@@ -85,6 +85,7 @@ class PDFunctionsTest {
 	@Test
 	void fieldAppearances() throws Exception {
 		assertEquals("/Arial 8 Tf 0 g", PDFunctions.newDefaultAppearance("/Helv 10 Tf 0 g", "Arial", "8"));
+		assertEquals("0 g /Arial 8 Tf", PDFunctions.newDefaultAppearance("0 g /Helv 0 Tf", "Arial", "8"));
 		try (PDDocument doc = PDDocument.load(pdf(0))) {
 			PDFunctions.prepareAcroform(doc);
 			PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
