@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -35,6 +36,7 @@ import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
@@ -157,8 +159,8 @@ public class PDFunctions {
 
 	/**
 	 * This has an effect only for signed documents. It flags the appearance dictionary, its normal
-	 * stream, the kids, the field and every ancestor, and each widget and its page, so that an
-	 * incremental save writes them all.
+	 * stream, the kids with theirs, the field and every ancestor, and each widget and its page, so
+	 * that an incremental save writes them all.
 	 */
 	public static void saveField(PDField field, boolean isDocSigned) {
 		// mark the appearance dictionary and its normal stream
@@ -183,10 +185,15 @@ public class PDFunctions {
 					COSDictionary kid = (COSDictionary) kids.getObject(k);
 					kid.setNeedToBeUpdated(true);
 
-					COSBase normalAppearance = kid.getDictionaryObject(COSName.N);
-					if (normalAppearance != null && normalAppearance instanceof COSStream) {
-						COSStream normalStream = (COSStream) normalAppearance;
-						normalStream.setNeedToBeUpdated(true);
+					// and its own appearance dictionary and normal stream
+					COSDictionary kidAppearance = kid.getCOSDictionary(COSName.AP);
+					if (kidAppearance != null) {
+						kidAppearance.setNeedToBeUpdated(true);
+						COSBase normalAppearance = kidAppearance.getDictionaryObject(COSName.N);
+						if (normalAppearance != null && normalAppearance instanceof COSStream) {
+							COSStream normalStream = (COSStream) normalAppearance;
+							normalStream.setNeedToBeUpdated(true);
+						}
 					}
 				}
 			}
@@ -318,7 +325,15 @@ public class PDFunctions {
 				.filter(field -> {
 					if (!field.getWidgets().isEmpty()) {
 						PDAnnotationWidget ww = field.getWidgets().get(0);
-						PDRectangle newRectTest = convertPTToPDPosition(ww.getPage(), x, y, width, height);
+						PDPage page = ww.getPage();
+						// a widget without a page reference is on the page whose annotations list it
+						for (int i = 0; page == null && i < pdDocument.getNumberOfPages(); i++) {
+							COSArray annots = pdDocument.getPage(i).getCOSObject().getCOSArray(COSName.ANNOTS);
+							if (annots != null && annots.indexOfObject(ww.getCOSObject()) >= 0) {
+								page = pdDocument.getPage(i);
+							}
+						}
+						PDRectangle newRectTest = convertPTToPDPosition(page, x, y, width, height);
 						return PDPositionCompaire(ww.getRectangle(), newRectTest, true);
 					}
 					return false;
@@ -479,11 +494,11 @@ public class PDFunctions {
 		PDAppearanceCharacteristicsDictionary appearanceCharacteristics = widget.getAppearanceCharacteristics();
 		if (appearanceCharacteristics.getBackground() == null) {
 			Color backgroundColor = Color.white;
-			appearanceCharacteristics.setBackground(new PDColor(new float[]{backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue()}, PDDeviceRGB.INSTANCE));
+			appearanceCharacteristics.setBackground(new PDColor(backgroundColor.getRGBColorComponents(null), PDDeviceRGB.INSTANCE));
 		}
 		if (appearanceCharacteristics.getBorderColour() == null) {
 			Color borderColor = Color.black;
-			appearanceCharacteristics.setBorderColour(new PDColor(new float[]{borderColor.getRed(), borderColor.getGreen(), borderColor.getBlue()}, PDDeviceRGB.INSTANCE));
+			appearanceCharacteristics.setBorderColour(new PDColor(borderColor.getRGBColorComponents(null), PDDeviceRGB.INSTANCE));
 		}
 		PDColor backgroundColor = appearanceCharacteristics.getBackground();
 		PDColor borderColor = appearanceCharacteristics.getBorderColour();
@@ -778,9 +793,9 @@ public class PDFunctions {
 					// create a new non-terminal field
 					field = new PDNonTerminalField(acroForm);
 					field.setPartialName(name);
-					// Sets bit 1 of the field flags, which the PDF field-flag table defines as
-					// ReadOnly.
-					field.getCOSObject().setInt(COSName.FF, 1);
+					// Clears the field flags: they are inherited, and bit 1 (ReadOnly) would make the
+					// new leaf read-only.
+					field.getCOSObject().setInt(COSName.FF, 0);
 				}
 			} else {
 				// The final level (i.e. the leaf node):
@@ -834,8 +849,9 @@ public class PDFunctions {
 	}
 
 	/**
-	 * Reads only the first kid of the embedded-files tree and returns a copy of its names. Returns
-	 * null when there is no tree or no first kid with names.
+	 * Reads only the first kid of the embedded-files tree, or the root node of a tree without kids,
+	 * and returns a copy of its names. Returns null when there is no tree or no such node with
+	 * names.
 	 */
 	public static Map<String, PDComplexFileSpecification> getDocumentAttachmentMap(PDDocument parentDoc) throws IOException {
 		PDDocumentNameDictionary documentNameDictionary = new PDDocumentNameDictionary(parentDoc.getDocumentCatalog());
@@ -845,6 +861,10 @@ public class PDFunctions {
 				&& existingEmbededFilesNameTreeNode.getKids().get(0).getNames() != null) {
 			Map<String, PDComplexFileSpecification> dictionary = new HashMap<>(existingEmbededFilesNameTreeNode.getKids().get(0).getNames());
 			return dictionary;
+		}
+		if (existingEmbededFilesNameTreeNode != null && existingEmbededFilesNameTreeNode.getKids() == null
+				&& existingEmbededFilesNameTreeNode.getNames() != null) {
+			return new HashMap<>(existingEmbededFilesNameTreeNode.getNames());
 		}
 		return null;
 	}
@@ -886,7 +906,7 @@ public class PDFunctions {
 	 * All kids of an existing embedded-files tree are flattened into one names map, which becomes
 	 * the single kid of the root node. Names from the second kid onward are renamed on a clash
 	 * using the suffix scheme. Their file name is rewritten with the new name and the old
-	 * extension. An existing tree must have at least one kid with names.
+	 * extension. An existing tree must have names in its first kid, or in its root if it has no kids.
 	 */
 	public static void addAttachmentToPDFile(PDDocument parentDoc, byte[] attachmentByteArray, String attName, String attFileType) throws IOException {
 		PDDocumentNameDictionary documentNameDictionary = new PDDocumentNameDictionary(parentDoc.getDocumentCatalog());
@@ -897,9 +917,12 @@ public class PDFunctions {
 			existingEmbededFilesNameTreeNode = new PDEmbeddedFilesNameTreeNode();
 			dictionaryWithExistingAttachments = new HashMap<>();
 		} else {
-			dictionaryWithExistingAttachments = new HashMap<>(existingEmbededFilesNameTreeNode.getKids().get(0).getNames());
-			for (int i = 1; i < existingEmbededFilesNameTreeNode.getKids().size(); i++) {
-				Map<String, PDComplexFileSpecification> currAtt = existingEmbededFilesNameTreeNode.getKids().get(i).getNames();
+			// a tree without kids keeps its names in the root node
+			List<PDNameTreeNode<PDComplexFileSpecification>> existingKids = existingEmbededFilesNameTreeNode.getKids() != null
+					? existingEmbededFilesNameTreeNode.getKids() : Collections.singletonList(existingEmbededFilesNameTreeNode);
+			dictionaryWithExistingAttachments = new HashMap<>(existingKids.get(0).getNames());
+			for (int i = 1; i < existingKids.size(); i++) {
+				Map<String, PDComplexFileSpecification> currAtt = existingKids.get(i).getNames();
 				Iterator<String> iterator = currAtt.keySet().iterator();
 				while (iterator.hasNext()) {
 					String key = iterator.next();

@@ -403,7 +403,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		float scale = minScale;
 		// zoom scale to show image bigger than original
 		if (sigImg != null) {
-			if ((sigImg.getWidth() / sigImg.getHeight()) > (sig.getWidth() / sig.getHeight())) {
+			if (((float) sigImg.getWidth() / sigImg.getHeight()) > (sig.getWidth() / sig.getHeight())) {
 				scale = sigImg.getWidth() / pxsigWidth;
 			} else {
 				scale = sigImg.getHeight() / pxsigHeight;
@@ -471,19 +471,17 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 
 		Font sigFont = null;
 		Font textFont = null;
-		if (listOfFiles.length > 0 && (sd.getSdSignFont() != null || sd.getSdTextFont() != null)) {
+		if (listOfFiles != null && listOfFiles.length > 0 && (sd.getSdSignFont() != null || sd.getSdTextFont() != null)) {
 			for (File file : listOfFiles) {
 				if (sd.getSdSignFont() != null && file.getName().replace(".ttf", "").equals(sd.getSdSignFont())) {
-					try {
-						InputStream is = Files.newInputStream(file.toPath(), StandardOpenOption.READ);
+					try (InputStream is = Files.newInputStream(file.toPath(), StandardOpenOption.READ)) {
 						sigFont = Font.createFont(Font.TRUETYPE_FONT, is);
 					} catch (Exception e) {
 						LOG.error("Error load sig font", e);
 					}
 				}
 				if (sd.getSdTextFont() != null && file.getName().replace(".ttf", "").equals(sd.getSdTextFont())) {
-					try {
-						InputStream is = Files.newInputStream(file.toPath(), StandardOpenOption.READ);
+					try (InputStream is = Files.newInputStream(file.toPath(), StandardOpenOption.READ)) {
 						textFont = Font.createFont(Font.TRUETYPE_FONT, is);
 					} catch (Exception e) {
 						LOG.error("Error load sign font", e);
@@ -533,7 +531,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 			Rectangle textDd = new Rectangle(0, topGap, combined.getWidth() - margin * 2,
 					combined.getHeight() - topGap - bottomGap - margin * 2);
 			sigFont = sigFont.deriveFont(sigFont.getStyle(), 23 * scale);
-			FontMetrics fmf = cg2d.getFontMetrics();
+			FontMetrics fmf = cg2d.getFontMetrics(sigFont);
 			while (fmf.stringWidth(signer) + 20 * scale < textDd.getWidth()
 					&& fmf.getHeight() + 20 * scale < textDd.getHeight()) {
 				sigFont = sigFont.deriveFont(sigFont.getStyle(), sigFont.getSize() + 1);

@@ -26,6 +26,7 @@ import java.util.GregorianCalendar;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -76,11 +77,9 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 	public void signDetached(File inFile, File outFile, TSAClient tsaClient, String location, String reason)
 			throws IOException
 	{
-		PDDocument doc = PDDocument.load(inFile);
-
-		signDetached(doc, outFile, tsaClient, location, reason);
-
-		doc.close();
+		try (PDDocument doc = PDDocument.load(inFile)) {
+			signDetached(doc, outFile, tsaClient, location, reason);
+		}
 	}
 
 	/**
@@ -133,6 +132,7 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 		// An incremental save appends to the original bytes, so the byte ranges of earlier
 		// signatures stay intact.
 		document.saveIncremental(fos);
+		IOUtils.closeQuietly(signatureOptions);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import cz.obvator.sdk.utils.Utils;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -31,8 +32,11 @@ public class Sign {
 		// instead of thrown, so callers must check for null.
 		try {
 			BufferedImage bi = null;
-			if (sigImg != null)
+			if (sigImg != null) {
 				bi = ImageIO.read(new ByteArrayInputStream(Utils.decodeBase64(sigImg)));
+				if (bi == null)
+					throw new IOException("Signature image is in no readable image format.");
+			}
 			SignOutput so = CreateVisibleSignature.createSignatureWithDesigner(certByte, password, docToSign, 0, bi,
 					dataPackage, sd, fontsFolder, sf, false, null, alias, demo, sigId);
 

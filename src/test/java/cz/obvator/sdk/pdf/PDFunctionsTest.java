@@ -9,18 +9,27 @@ import cz.obvator.sdk.sign.Sign;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceCharacteristicsDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties;
@@ -62,6 +71,8 @@ class PDFunctionsTest {
 			assertEquals(2, form.getFields().size());
 			assertTrue(form.getField("party") instanceof PDNonTerminalField);
 			assertTrue(form.getField("party.seller") instanceof PDTextField);
+			// the new parent passes no ReadOnly flag on to its leaves
+			assertEquals(0, form.getField("party.seller").getFieldFlags());
 			assertEquals(3, page.getAnnotations().size());
 			JSONObject text = new JSONObject().put("type", "textField");
 			assertEquals("Text1", PDFunctions.generateName(text, form));
@@ -123,6 +134,9 @@ class PDFunctionsTest {
 			assertEquals(792 - 150 - 50, rect.getLowerLeftY(), 0.01);
 			assertSame(field.getCOSObject(), PDFunctions.findPDSignatureFieldByPosition(doc, 100, 150, 200, 50).getCOSObject());
 			assertNull(PDFunctions.findPDSignatureFieldByPosition(doc, 100, 160, 200, 50));
+			// a widget without a page reference is found on the page that lists it
+			field.getWidgets().get(0).getCOSObject().removeItem(COSName.P);
+			assertSame(field.getCOSObject(), PDFunctions.findPDSignatureFieldByPosition(doc, 100, 150, 200, 50).getCOSObject());
 		}
 	}
 
@@ -168,6 +182,19 @@ class PDFunctionsTest {
 			assertEquals("terms_1.txt", map.get("terms_1").getFile());
 			assertArrayEquals("second".getBytes(), map.get("terms_1").getEmbeddedFile().toByteArray());
 		}
+		// a tree that keeps its names in the root node, without kids
+		try (PDDocument doc = PDDocument.load(pdf(0))) {
+			PDComplexFileSpecification terms = new PDComplexFileSpecification();
+			terms.setFile("terms.txt");
+			PDEmbeddedFilesNameTreeNode root = new PDEmbeddedFilesNameTreeNode();
+			root.setNames(Collections.singletonMap("terms", terms));
+			PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+			names.setEmbeddedFiles(root);
+			doc.getDocumentCatalog().setNames(names);
+			assertEquals(Collections.singleton("terms"), PDFunctions.getDocumentAttachmentMap(doc).keySet());
+			PDFunctions.addAttachmentToPDFile(doc, "second".getBytes(), "terms", "txt");
+			assertEquals(new HashSet<>(Arrays.asList("terms", "terms_1")), PDFunctions.getDocumentAttachmentMap(doc).keySet());
+		}
 		Map<String, PDComplexFileSpecification> names = new HashMap<>();
 		assertEquals("a", PDFunctions.validateAttachmentName("a", names, 0));
 		names.put("a", null);
@@ -176,10 +203,37 @@ class PDFunctionsTest {
 		assertEquals("Attachment", PDFunctions.validateAttachmentName("a", null, 0));
 	}
 
+	/** A page whose text field "shared" is shown by two widgets, each drawing the value "old". */
+	private static byte[] sharedField() throws Exception {
+		try (PDDocument doc = PDDocument.load(pdf(0))) {
+			PDFunctions.prepareAcroform(doc);
+			PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+			form.setDefaultResources(new PDResources());
+			form.getDefaultResources().put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+			PDTextField shared = new PDTextField(form);
+			shared.setPartialName("shared");
+			shared.setDefaultAppearance("/Helv 10 Tf 0 g");
+			List<PDAnnotationWidget> widgets = new ArrayList<>();
+			for (int y : new int[] { 300, 400 }) {
+				PDAnnotationWidget widget = new PDAnnotationWidget();
+				widget.setRectangle(new PDRectangle(50, y, 100, 20));
+				widget.setPage(doc.getPage(0));
+				doc.getPage(0).getAnnotations().add(widget);
+				widgets.add(widget);
+			}
+			shared.setWidgets(widgets);
+			form.getFields().add(shared);
+			shared.setValue("old");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			return out.toByteArray();
+		}
+	}
+
 	@Test
 	void savingSignedDocumentKeepsItsSignature() throws Exception {
-		byte[] signed = Sign.signDocument(pdf(0), null, null, signData(), KEYSTORE, PIN, design(SignType.DIGITAL), dir, null,
-				false, null).getSignedDocument();
+		byte[] signed = Sign.signDocument(sharedField(), null, null, signData(), KEYSTORE, PIN, design(SignType.DIGITAL), dir,
+				null, false, null).getSignedDocument();
 		File file = new File(dir, "signed.pdf");
 		Files.write(file.toPath(), signed);
 		try (PDDocument doc = PDDocument.load(pdf(0))) {
@@ -191,6 +245,9 @@ class PDFunctionsTest {
 			PDTextField note = textField(form, doc.getPage(0));
 			PDFunctions.addField(form, "note", note);
 			PDFunctions.saveField(note, true);
+			PDField shared = form.getField("shared");
+			shared.setValue("new");
+			PDFunctions.saveField(shared, true);
 			PDFunctions.saveDocument(doc, file, true);
 		}
 		byte[] saved = Files.readAllBytes(file.toPath());
@@ -198,6 +255,10 @@ class PDFunctionsTest {
 		assertEquals(1, verify(saved));
 		try (PDDocument doc = PDDocument.load(saved)) {
 			assertNotNull(doc.getDocumentCatalog().getAcroForm().getField("note"));
+			// the appearance of each widget kid is saved with the new value
+			for (PDAnnotationWidget widget : ((PDTextField) doc.getDocumentCatalog().getAcroForm().getField("shared")).getWidgets()) {
+				assertTrue(new String(widget.getNormalAppearanceStream().getContentStream().toByteArray()).contains("(new)"));
+			}
 		}
 	}
 

@@ -105,6 +105,11 @@ class SignTest {
 		sd.setSdSignFont("missing");
 		String fallback = CreateVisibleSignature.signatureImage(sf, sd, null, fonts, false, false);
 		assertNotEquals(fallback, withFont);
+		// the font file is closed once it is read
+		File fontFile = new File(fonts, "sigfont.ttf").getCanonicalFile();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(fontFile, fd.getCanonicalFile());
+		}
 	}
 
 	@Test
