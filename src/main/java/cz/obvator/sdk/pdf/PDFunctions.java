@@ -166,16 +166,7 @@ public class PDFunctions {
 		// mark the appearance dictionary and its normal stream
 		if (isDocSigned) {
 			COSDictionary fieldDictionary = field.getCOSObject();
-			COSDictionary dictionary = (COSDictionary) fieldDictionary.getDictionaryObject(COSName.AP);
-
-			if (dictionary != null) {
-				dictionary.setNeedToBeUpdated(true);
-				COSBase normalAppearance = dictionary.getDictionaryObject(COSName.N);
-				if (normalAppearance != null && normalAppearance instanceof COSStream) {
-					COSStream normalStream = (COSStream) normalAppearance;
-					normalStream.setNeedToBeUpdated(true);
-				}
-			}
+			saveAppearance((COSDictionary) fieldDictionary.getDictionaryObject(COSName.AP));
 
 			// mark the kids of the field
 			COSArray kids = field.getCOSObject().getCOSArray(COSName.KIDS);
@@ -186,15 +177,7 @@ public class PDFunctions {
 					kid.setNeedToBeUpdated(true);
 
 					// and its own appearance dictionary and normal stream
-					COSDictionary kidAppearance = kid.getCOSDictionary(COSName.AP);
-					if (kidAppearance != null) {
-						kidAppearance.setNeedToBeUpdated(true);
-						COSBase normalAppearance = kidAppearance.getDictionaryObject(COSName.N);
-						if (normalAppearance != null && normalAppearance instanceof COSStream) {
-							COSStream normalStream = (COSStream) normalAppearance;
-							normalStream.setNeedToBeUpdated(true);
-						}
-					}
+					saveAppearance(kid.getCOSDictionary(COSName.AP));
 				}
 			}
 
@@ -212,6 +195,20 @@ public class PDFunctions {
 				if (widget.getPage() != null) {
 					widget.getPage().getCOSObject().setNeedToBeUpdated(true);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Flags an appearance dictionary, if there is one, and its normal stream.
+	 */
+	private static void saveAppearance(COSDictionary dictionary) {
+		if (dictionary != null) {
+			dictionary.setNeedToBeUpdated(true);
+			COSBase normalAppearance = dictionary.getDictionaryObject(COSName.N);
+			if (normalAppearance != null && normalAppearance instanceof COSStream) {
+				COSStream normalStream = (COSStream) normalAppearance;
+				normalStream.setNeedToBeUpdated(true);
 			}
 		}
 	}
