@@ -853,17 +853,23 @@ public class PDFunctions {
 	public static Map<String, PDComplexFileSpecification> getDocumentAttachmentMap(PDDocument parentDoc) throws IOException {
 		PDDocumentNameDictionary documentNameDictionary = new PDDocumentNameDictionary(parentDoc.getDocumentCatalog());
 		PDEmbeddedFilesNameTreeNode existingEmbededFilesNameTreeNode = documentNameDictionary.getEmbeddedFiles();
-		if (existingEmbededFilesNameTreeNode != null && existingEmbededFilesNameTreeNode.getKids() != null
-				&& !existingEmbededFilesNameTreeNode.getKids().isEmpty()
-				&& existingEmbededFilesNameTreeNode.getKids().get(0).getNames() != null) {
-			Map<String, PDComplexFileSpecification> dictionary = new HashMap<>(existingEmbededFilesNameTreeNode.getKids().get(0).getNames());
+		List<PDNameTreeNode<PDComplexFileSpecification>> existingKids = getAttachmentNameNodes(existingEmbededFilesNameTreeNode);
+		if (!existingKids.isEmpty() && existingKids.get(0).getNames() != null) {
+			Map<String, PDComplexFileSpecification> dictionary = new HashMap<>(existingKids.get(0).getNames());
 			return dictionary;
 		}
-		if (existingEmbededFilesNameTreeNode != null && existingEmbededFilesNameTreeNode.getKids() == null
-				&& existingEmbededFilesNameTreeNode.getNames() != null) {
-			return new HashMap<>(existingEmbededFilesNameTreeNode.getNames());
-		}
 		return null;
+	}
+
+	/**
+	 * The nodes of an embedded-files tree that hold its names: its kids, or the root itself when
+	 * it has no kids. No tree gives no nodes.
+	 */
+	private static List<PDNameTreeNode<PDComplexFileSpecification>> getAttachmentNameNodes(PDEmbeddedFilesNameTreeNode tree) {
+		if (tree == null) {
+			return Collections.emptyList();
+		}
+		return tree.getKids() != null ? tree.getKids() : Collections.singletonList(tree);
 	}
 
 	/**
@@ -914,9 +920,7 @@ public class PDFunctions {
 			existingEmbededFilesNameTreeNode = new PDEmbeddedFilesNameTreeNode();
 			dictionaryWithExistingAttachments = new HashMap<>();
 		} else {
-			// a tree without kids keeps its names in the root node
-			List<PDNameTreeNode<PDComplexFileSpecification>> existingKids = existingEmbededFilesNameTreeNode.getKids() != null
-					? existingEmbededFilesNameTreeNode.getKids() : Collections.singletonList(existingEmbededFilesNameTreeNode);
+			List<PDNameTreeNode<PDComplexFileSpecification>> existingKids = getAttachmentNameNodes(existingEmbededFilesNameTreeNode);
 			dictionaryWithExistingAttachments = new HashMap<>(existingKids.get(0).getNames());
 			for (int i = 1; i < existingKids.size(); i++) {
 				Map<String, PDComplexFileSpecification> currAtt = existingKids.get(i).getNames();
