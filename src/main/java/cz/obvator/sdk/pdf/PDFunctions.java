@@ -321,17 +321,17 @@ public class PDFunctions {
 		return (PDSignatureField) pdDocument.getSignatureFields().stream()
 				.filter(field -> {
 					if (!field.getWidgets().isEmpty()) {
-						PDAnnotationWidget ww = field.getWidgets().get(0);
-						PDPage page = ww.getPage();
+						PDAnnotationWidget widget = field.getWidgets().get(0);
+						PDPage page = widget.getPage();
 						// a widget without a page reference is on the page whose annotations list it
 						for (int i = 0; page == null && i < pdDocument.getNumberOfPages(); i++) {
 							COSArray annots = pdDocument.getPage(i).getCOSObject().getCOSArray(COSName.ANNOTS);
-							if (annots != null && annots.indexOfObject(ww.getCOSObject()) >= 0) {
+							if (annots != null && annots.indexOfObject(widget.getCOSObject()) >= 0) {
 								page = pdDocument.getPage(i);
 							}
 						}
 						PDRectangle newRectTest = convertPTToPDPosition(page, x, y, width, height);
-						return PDPositionCompaire(ww.getRectangle(), newRectTest, true);
+						return PDPositionCompaire(widget.getRectangle(), newRectTest, true);
 					}
 					return false;
 				})
@@ -446,13 +446,13 @@ public class PDFunctions {
 			throw new Exception("value is not hex");
 		}
 
-		int cc = Integer.parseInt(value.substring(1), 16);
+		int rgb = Integer.parseInt(value.substring(1), 16);
 
-		float rr = ((cc & 0xFF0000) >> 16) / 255f;
-		float g = ((cc & 0xFF00) >> 8) / 255f;
-		float b = ((cc & 0xFF) >> 0) / 255f;
+		float r = ((rgb & 0xFF0000) >> 16) / 255f;
+		float g = ((rgb & 0xFF00) >> 8) / 255f;
+		float b = ((rgb & 0xFF) >> 0) / 255f;
 
-		return new PDColor(new float[] { rr, g, b }, PDDeviceRGB.INSTANCE);
+		return new PDColor(new float[] { r, g, b }, PDDeviceRGB.INSTANCE);
 	}
 
 	/**
@@ -546,9 +546,9 @@ public class PDFunctions {
 			String unicode = "✔";
 
 			// set font size in pixels at original zoom
-			float fintSizeByWidth = (float) (rect.getWidth() - (lineWidth * 2) - rect.getWidth() * 0.1) / (font.getStringWidth(unicode) / 1000);
-			float fintSizeByHeight = (float) ((rect.getHeight() - (lineWidth * 2) - rect.getHeight() * 0.1) / (font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000));
-			float fontSize = Math.min(fintSizeByWidth, fintSizeByHeight);
+			float fontSizeByWidth = (float) (rect.getWidth() - (lineWidth * 2) - rect.getWidth() * 0.1) / (font.getStringWidth(unicode) / 1000);
+			float fontSizeByHeight = (float) ((rect.getHeight() - (lineWidth * 2) - rect.getHeight() * 0.1) / (font.getFontDescriptor().getFontBoundingBox().getHeight() / 1000));
+			float fontSize = Math.min(fontSizeByWidth, fontSizeByHeight);
 
 			// get real text size in px
 			float textWidth = font.getStringWidth(unicode) / 1000 * fontSize;
@@ -726,12 +726,12 @@ public class PDFunctions {
 		PDAnnotationWidget widget = f.getWidgets().get(0);
 		widget.setPage(docPage);
 		widget.setPrinted(true);
-		PDVisibleSignDesigner vv = visibleSignatureProperties.getPdVisibleSignature();
+		PDVisibleSignDesigner designer = visibleSignatureProperties.getPdVisibleSignature();
 		PDRectangle rect = new PDRectangle();
-		rect.setUpperRightX(vv.getxAxis() + vv.getWidth());
-		rect.setUpperRightY(vv.getPageHeight() - vv.getyAxis());
-		rect.setLowerLeftY(vv.getPageHeight() - vv.getyAxis() - vv.getHeight());
-		rect.setLowerLeftX(vv.getxAxis());
+		rect.setUpperRightX(designer.getxAxis() + designer.getWidth());
+		rect.setUpperRightY(designer.getPageHeight() - designer.getyAxis());
+		rect.setLowerLeftY(designer.getPageHeight() - designer.getyAxis() - designer.getHeight());
+		rect.setLowerLeftX(designer.getxAxis());
 		widget.setRectangle(rect);
 		docPage.getAnnotations().add(widget);
 		return f;

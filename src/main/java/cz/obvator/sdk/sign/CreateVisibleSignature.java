@@ -182,16 +182,16 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 						"No changes to the document are permitted due to DocMDP transform parameters dictionary");
 			}
 
-			PDSignatureField ff2 = findExistingSignatureFiled(doc, signatureFieldName);
+			PDSignatureField signatureField = findExistingSignatureField(doc, signatureFieldName);
 
-			if (ff2 == null) {
+			if (signatureField == null) {
 				throw new Exception("PDSignatureField not exist");
 			} else {
-				PDSignature ss = null;
-				ff2.setValue(ss);
-				ff2.getWidgets().get(0).setAppearance(null);
+				PDSignature noSignature = null;
+				signatureField.setValue(noSignature);
+				signatureField.getWidgets().get(0).setAppearance(null);
 
-				PDFunctions.saveField(ff2, true);
+				PDFunctions.saveField(signatureField, true);
 				PDFunctions.saveDocumentStream(doc, fos, true);
 			}
 		}
@@ -244,7 +244,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 
 			PDFunctions.prepareAcroform(doc);
 			PDAcroForm acroForm = doc.getDocumentCatalog().getAcroForm();
-			PDSignatureField field = findExistingSignatureFiled(doc, signatureFieldName);
+			PDSignatureField field = findExistingSignatureField(doc, signatureFieldName);
 			if (field == null) {
 				field = PDFunctions.createSignatureField(doc, visibleSignatureProperties);
 				PDFunctions.addField(acroForm, signatureFieldName, field);
@@ -361,7 +361,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		return signature;
 	}
 
-	private static PDSignatureField findExistingSignatureFiled(PDDocument doc, String sigFieldName) throws IOException {
+	private static PDSignatureField findExistingSignatureField(PDDocument doc, String sigFieldName) throws IOException {
 
 		PDSignatureField signatureField = null;
 		PDAcroForm acroForm = doc.getDocumentCatalog().getAcroForm();
@@ -528,12 +528,12 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		LOG.debug("type=" + sd.getSdType() + " img=" + (sigImg == null) + " imgpath=" + (sd.getSdImgPath() == null));
 		if (sd.getSdType().equals(SignType.DIGITAL.toString()) && sigImg == null && sd.getSdImgPath() == null
 				|| initials) {
-			Rectangle textDd = new Rectangle(0, topGap, combined.getWidth() - margin * 2,
+			Rectangle textRect = new Rectangle(0, topGap, combined.getWidth() - margin * 2,
 					combined.getHeight() - topGap - bottomGap - margin * 2);
 			sigFont = sigFont.deriveFont(sigFont.getStyle(), 23 * scale);
 			FontMetrics fmf = cg2d.getFontMetrics(sigFont);
-			while (fmf.stringWidth(signer) + 20 * scale < textDd.getWidth()
-					&& fmf.getHeight() + 20 * scale < textDd.getHeight()) {
+			while (fmf.stringWidth(signer) + 20 * scale < textRect.getWidth()
+					&& fmf.getHeight() + 20 * scale < textRect.getHeight()) {
 				sigFont = sigFont.deriveFont(sigFont.getStyle(), sigFont.getSize() + 1);
 				fmf = cg2d.getFontMetrics(sigFont);
 			}
@@ -545,7 +545,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 				cg2d.setColor(Color.BLUE);
 			}
 			LOG.debug("Rendering signer");
-			drawCenteredString(cg2d, signer, textDd, sigFont, 1, initials);
+			drawCenteredString(cg2d, signer, textRect, sigFont, 1, initials);
 		} else if (sigImg != null || sd.getSdImgPath() != null) {
 			// transform signature image
 			BufferedImage img = null;
@@ -776,8 +776,8 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 
 	public static File getNewDocumentName(File documentFile, int version) {
 		String name = documentFile.getName();
-		String substring = name.substring(0, name.lastIndexOf("_"));
-		File signedDocumentFile = new File(documentFile.getParent(), substring + "_" + (version + 1) + ".pdf");
+		String baseName = name.substring(0, name.lastIndexOf("_"));
+		File signedDocumentFile = new File(documentFile.getParent(), baseName + "_" + (version + 1) + ".pdf");
 		return signedDocumentFile;
 	}
 

@@ -286,8 +286,8 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 				BufferedImage.TYPE_INT_ARGB);
 		cg2d = newImg.createGraphics();
 		cg2d.setColor(color);
-		Rectangle textDd = new Rectangle(0, 2, newImg.getWidth(), newImg.getHeight());
-		drawCenteredString(cg2d, date, textDd, font, 1);
+		Rectangle textRect = new Rectangle(0, 2, newImg.getWidth(), newImg.getHeight());
+		drawCenteredString(cg2d, date, textRect, font, 1);
 		cg2d.dispose();
 
 		return newImg;
