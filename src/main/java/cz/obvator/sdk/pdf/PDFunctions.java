@@ -187,7 +187,6 @@ public class PDFunctions {
 				fieldDictionary = (COSDictionary) fieldDictionary.getDictionaryObject(COSName.PARENT);
 			}
 
-			int index = 0;
 			for (PDAnnotationWidget widget : field.getWidgets()) {
 				// mark the widget
 				widget.getCOSObject().setNeedToBeUpdated(true);
@@ -265,8 +264,8 @@ public class PDFunctions {
 			pageWidth = r.getHeight();
 			pageHeight = r.getWidth();
 		}
-		float wo = ((float) width / pageWidth) * 100;
-		float ho = ((float) height / pageHeight) * 100;
+		float wo = (width / pageWidth) * 100;
+		float ho = (height / pageHeight) * 100;
 
 		// A zero width or height takes the other dimension's percentage. Example: on a 595 x 842
 		// pt page, x 297.5 pt gives 50%, and height 84.2 pt with width 0 gives 10% for both.
@@ -277,8 +276,8 @@ public class PDFunctions {
 			ho = wo;
 		}
 
-		float xo = ((float) x / pageWidth) * 100;
-		float yo = ((float) y / pageHeight) * 100;
+		float xo = (x / pageWidth) * 100;
+		float yo = (y / pageHeight) * 100;
 		System.out.println("x:" + xo + " y:" + yo);
 		int places = 2;
 		return new Rectangle2D.Float(Utils.roundFloat(xo, places), Utils.roundFloat(yo, places),
@@ -296,16 +295,16 @@ public class PDFunctions {
 		}
 		// This reverses convertPTtoPercent: on a 595 pt wide page, x 50% gives 297.5 pt. A zero
 		// dimension copies the other one's point size.
-		float wo = (float) ((pageWidth * width) / 100);
-		float ho = (float) ((pageHeight * height) / 100);
+		float wo = (pageWidth * width) / 100;
+		float ho = (pageHeight * height) / 100;
 		if (width == 0) {
 			wo = ho;
 		}
 		if (height == 0) {
 			ho = wo;
 		}
-		float xo = (float) ((pageWidth * x) / 100);
-		float yo = (float) ((pageHeight * y) / 100);
+		float xo = (pageWidth * x) / 100;
+		float yo = (pageHeight * y) / 100;
 
 		int places = 2;
 		return new Rectangle2D.Float(Utils.roundFloat(xo, places), Utils.roundFloat(yo, places),
@@ -345,8 +344,8 @@ public class PDFunctions {
 	 */
 	public static PDRectangle convertPTToPDPosition(PDPage page, float x, float y, float width, float height) {
 		PDRectangle r = page.getBBox();
-		float xo = (float) (x + r.getLowerLeftX());
-		float yo = (float) (r.getUpperRightY() - y - height);
+		float xo = x + r.getLowerLeftX();
+		float yo = r.getUpperRightY() - y - height;
 		return new PDRectangle(xo, yo, width, height);
 	}
 
@@ -359,19 +358,19 @@ public class PDFunctions {
 			pageWidth = r.getHeight();
 			pageHeight = r.getWidth();
 		}
-		float wo = (float) ((pageWidth * width) / 100);
-		float ho = (float) ((pageHeight * height) / 100);
+		float wo = (pageWidth * width) / 100;
+		float ho = (pageHeight * height) / 100;
 		if (width == 0) {
 			wo = ho;
 		}
 		if (height == 0) {
 			ho = wo;
 		}
-		float xo = (float) (((pageWidth) * x) / 100 + r.getLowerLeftX());
+		float xo = (pageWidth * x) / 100 + r.getLowerLeftX();
 		// Percent coordinates run from the top-left and PDF space from the bottom-left, so y is
 		// flipped. On an 800 pt high page, y 10% with height 20% puts the lower edge at 70% of 800
 		// = 560 pt above the BBox bottom. The offset uses the percent height, not the derived ho.
-		float yo = (float) (((pageHeight) * (100.0f - y - height)) / 100 + r.getLowerLeftY());
+		float yo = (pageHeight * (100.0f - y - height)) / 100 + r.getLowerLeftY();
 
 		return new PDRectangle(xo, yo, wo, ho);
 	}
@@ -638,12 +637,11 @@ public class PDFunctions {
 		if (parentField != null) {
 			// The field we want to delete is not directly under the acroForm object
 			List<PDField> childFields = parentField.getChildren();
-			boolean removed = false;
 			for (PDField field : childFields) {
 				if (field.getCOSObject().equals(targetField.getCOSObject())) {
 					// The break right after removal keeps the loop from iterating the changed
 					// list. setChildren writes the shortened list back to the parent.
-					removed = childFields.remove(field);
+					childFields.remove(field);
 					parentField.setChildren(childFields);
 					break;
 				}
@@ -651,10 +649,9 @@ public class PDFunctions {
 		} else {
 			// The field we want to delete is directly under the acroForm object
 			List<PDField> rootFields = acroForm.getFields();
-			boolean removed = false;
 			for (PDField field : rootFields) {
 				if (field.getCOSObject().equals(targetField.getCOSObject())) {
-					removed = rootFields.remove(field);
+					rootFields.remove(field);
 					break;
 				}
 			}
@@ -678,10 +675,9 @@ public class PDFunctions {
 				PDPage page = widget.getPage();
 				if (page != null) {
 					List<PDAnnotation> annotations = page.getAnnotations();
-					boolean removed = false;
 					for (PDAnnotation annotation : annotations) {
 						if (annotation.getCOSObject().equals(widget.getCOSObject())) {
-							removed = annotations.remove(annotation);
+							annotations.remove(annotation);
 							break;
 						}
 					}
@@ -855,8 +851,7 @@ public class PDFunctions {
 		PDEmbeddedFilesNameTreeNode existingEmbededFilesNameTreeNode = documentNameDictionary.getEmbeddedFiles();
 		List<PDNameTreeNode<PDComplexFileSpecification>> existingKids = getAttachmentNameNodes(existingEmbededFilesNameTreeNode);
 		if (!existingKids.isEmpty() && existingKids.get(0).getNames() != null) {
-			Map<String, PDComplexFileSpecification> dictionary = new HashMap<>(existingKids.get(0).getNames());
-			return dictionary;
+			return new HashMap<>(existingKids.get(0).getNames());
 		}
 		return null;
 	}

@@ -153,7 +153,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 						Integer type = (Integer) item.get(0);
 						switch (type) {
 						case 1:
-							certName += " <" + (String) item.get(1) + ">";
+							certName += " <" + item.get(1) + ">";
 							break;
 						default:
 							break;
@@ -386,7 +386,6 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 	}
 
 	public static BufferedImage signatureImageOrig(SignData sig, SignatureDesign sd, BufferedImage sigImg, File fontsFolder, boolean initials, boolean demo) {
-		BufferedImage finalImg = new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB);
 		String signer = sig.getSigner();
 		LOG.debug("Signer=" + signer);
 		// revive height and width from percentages to pixels
@@ -715,8 +714,8 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 			int strokeWidth = (int)(2*scale);
 			cg2d.setStroke(new BasicStroke(strokeWidth));
 			cg2d.drawRect(
-					(int) Math.ceil((float) strokeWidth / 2.0f), 
-					(int) Math.ceil((float) strokeWidth / 2.0f),
+					(int) Math.ceil(strokeWidth / 2.0f), 
+					(int) Math.ceil(strokeWidth / 2.0f),
 					combined.getWidth()-strokeWidth, 
 					combined.getHeight()-strokeWidth
 			);
@@ -724,8 +723,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 
 		cg2d.dispose();
 
-		finalImg = combined;
-		return finalImg;
+		return combined;
 	}
 
 	public static Color hex2Rgb(String colorStr) {
@@ -766,8 +764,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		// initials are drawn at half the font size
 		if (initials) {
 			int size = font.getSize();
-			double newSize = size / 2;
-			g.setFont(font.deriveFont(font.getStyle(), (int) newSize));
+			g.setFont(font.deriveFont(font.getStyle(), size / 2));
 		} else {
 			g.setFont(font);
 		}
@@ -777,8 +774,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 	public static File getNewDocumentName(File documentFile, int version) {
 		String name = documentFile.getName();
 		String baseName = name.substring(0, name.lastIndexOf("_"));
-		File signedDocumentFile = new File(documentFile.getParent(), baseName + "_" + (version + 1) + ".pdf");
-		return signedDocumentFile;
+		return new File(documentFile.getParent(), baseName + "_" + (version + 1) + ".pdf");
 	}
 
 	public static ArrayList<SignOutput> createSignatureWithDesigner(ArrayList<DocumentDetail> docDetail,
@@ -854,11 +850,8 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 				}
 
 				sd.getSf().setSigner(signer);
-				sd.getSf().setWidth(sd.getSf().getWidth());
-				sd.getSf().setHeight(sd.getSf().getHeight());
 				sd.getSf().setPageWidth(pageWidth);
 				sd.getSf().setPageHeight(pageHeight);
-				sd.getSf().setBgColor(sd.getSf().getBgColor());
 
 				BufferedImage img = CreateVisibleSignature.signatureImageOrig(sd.getSf(), sd.getSd(), bioImg,
 						fontsFolder,  initials, demo);
@@ -905,8 +898,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 				version++;
 
 				// add LTV information
-				boolean validateLTV = false;
-				validateLTV = sd.getSf().getValidateLTV();
+				boolean validateLTV = sd.getSf().getValidateLTV();
 				if (validateLTV) {
 					LOG.debug("Sign with LTV");
 					try {
@@ -947,10 +939,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 			}
 		}
 
-		boolean externalSig = false;
-
 		// load keystore
-		String tsaUrl = null;
 		KeyStore keystore = null;
 		if (keystoreByte != null && pin != null) {
 			keystore = KeyStore.getInstance("PKCS12");
@@ -1010,11 +999,8 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		}
 
 		sigData.setSigner(signer);
-		sigData.setWidth(sigData.getWidth());
-		sigData.setHeight(sigData.getHeight());
 		sigData.setPageWidth(pageWidth);
 		sigData.setPageHeight(pageHeight);
-		sigData.setBgColor(sigData.getBgColor());
 
 		BufferedImage img = CreateVisibleSignature.signatureImageOrig(sigData, sd, bioImg, fontsFolder,  initials, demo);
 		if (img != null) {
@@ -1055,7 +1041,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		// 2nd set remaining props
 		signing.setVisibleSignatureProperties(sigData.getSigner(), sigData.getLocation(), sigData.getReason(), 0,
 				pageNo, true);
-		signing.setExternalSigning(externalSig);
+		signing.setExternalSigning(false);
 
 		// sign PDF
 		Pair<String, byte[]> signed = signing.signPDF(documentByte, tsaClient, sigData.getSigName(), sigDataPackage,
@@ -1064,8 +1050,7 @@ public class CreateVisibleSignature extends CreateSignatureBase {
 		version++;
 
 		// add LTV information
-		boolean validateLTV = false;
-		validateLTV = sigData.getValidateLTV();
+		boolean validateLTV = sigData.getValidateLTV();
 		if (validateLTV) {
 			LOG.debug("Sign with LTV");
 			try {

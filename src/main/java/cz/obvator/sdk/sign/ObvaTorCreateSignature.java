@@ -160,13 +160,11 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 					throws IOException,
 					GeneralSecurityException
 	{
-		String out = null;
 		String name = document.getName();
 		// The name must contain "_", or substring throws. The part before the last underscore is
 		// kept: "my_doc_3.pdf" with version 3 gives "my_doc_4.pdf".
 		String baseName = name.substring(0, name.lastIndexOf("_"));
 		File signedDocumentFile = new File(document.getParent(), baseName + "_" + (version + 1) + ".pdf");
-		new File(document.getParent(), baseName + "_" + (version + 2) + ".pdf");
 
 		TSAClient tsaClient = null;
 		if (tsaUrl != null)
@@ -194,8 +192,7 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 		signing.signDetached(document, signedDocumentFile, tsaClient, location, reason);
 
 		LOG.debug("Doc signed " + signedDocumentFile.getAbsolutePath());
-		out = signedDocumentFile.getAbsolutePath();
-		return out;
+		return signedDocumentFile.getAbsolutePath();
 	}
 
 	public void setVisibleSignDesigner(File document, float x, float y, float width, float height, int zoomPercent,

@@ -37,10 +37,8 @@ public class Sign {
 				if (bi == null)
 					throw new IOException("Signature image is in no readable image format.");
 			}
-			SignOutput so = CreateVisibleSignature.createSignatureWithDesigner(certByte, password, docToSign, 0, bi,
+			return CreateVisibleSignature.createSignatureWithDesigner(certByte, password, docToSign, 0, bi,
 					dataPackage, sd, fontsFolder, sf, false, null, alias, demo, sigId);
-
-			return so;
 		} catch (Exception e) {
 			LOG.error("Error signing document.", e);
 			return null;
@@ -56,10 +54,8 @@ public class Sign {
 			char[] password, File fontsFolder, String alias, boolean demo) {
 		// A failure on any document returns null for the whole batch.
 		try {
-			ArrayList<SignOutput> sos = CreateVisibleSignature.createSignatureWithDesigner(sigDetail, certByte, password,
+			return CreateVisibleSignature.createSignatureWithDesigner(sigDetail, certByte, password,
 					fontsFolder, false, null, alias, demo);
-
-			return sos;
 		} catch (Exception e) {
 			LOG.error("Error signing document.", e);
 			return null;
