@@ -262,7 +262,7 @@ public class ObvaTorCreateSignature extends ObvaTorCreateSignatureBase
 	private static BufferedImage getTimeImage(float fontSize, String dateFormat, Color color)
 	{
 		// The size is truncated, so 11.7 becomes 11.
-		Font font = new Font("SansSerif", Font.PLAIN, (int)fontSize);
+		Font font = new Font(Font.SANS_SERIF, Font.PLAIN, (int)fontSize);
 		// This image exists only to obtain FontMetrics. The returned image is sized to the
 		// rendered text.
 		BufferedImage combined = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
